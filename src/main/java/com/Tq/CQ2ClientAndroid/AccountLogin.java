@@ -359,6 +359,9 @@ public final class AccountLogin {
             panel.status(migrated ? ""
                 : arabic() ? "أدخل كلمة المرور مرة واحدة لتجديد الحفظ."
                 : "Enter your password once to renew saved sign-in.");
+            // With the saved accounts loaded, a non-switching dialog restores the remembered
+            // account once by itself.
+            tryRemembered(false);
           }});
         }}, "ZenrelixAccountMigration").start();
       } catch (Exception ignored) {
