@@ -147,7 +147,7 @@ public class SignInTest extends GameTestBase {
         button("Use another account").performClick();
         assertEquals("", field(0).getText().toString());
         signIn("Beta_22", "password7");
-        waitFor(() -> "beta_22".equals(AndroidRememberStore.accountLabel(dialog.getContext())));
+        waitFor(() -> "Beta_22".equals(lastNative(LOGIN)[2]));
 
         open(ChannelAdapter::ChannelLogin);
         assertNotNull(button("beta_22  ✓"));

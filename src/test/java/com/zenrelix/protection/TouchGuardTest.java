@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +13,6 @@ import com.Tq.CQ2ClientAndroid.GameTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,11 +90,7 @@ public class TouchGuardTest extends GameTestBase {
     @Test
     public void forwardedGestureIsCancelledOnceTheGateBlocks() {
         send(now, now, MotionEvent.ACTION_DOWN, 0);
-        PackageInfo clicker = new PackageInfo();
-        clicker.packageName = "com.inscode.autoclicker";
-        clicker.applicationInfo = new ApplicationInfo();
-        clicker.applicationInfo.packageName = clicker.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(clicker);
+        install("com.inscode.autoclicker");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         send(now, now + 40, MotionEvent.ACTION_MOVE, 0);
         send(now, now + 60, MotionEvent.ACTION_MOVE, 0);
