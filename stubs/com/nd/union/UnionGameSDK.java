@@ -18,7 +18,7 @@ import java.util.List;
 
 public final class UnionGameSDK {
     /** Code that charge answers with: the stand-in takes no payment. */
-    public static final int UNPAID = -1;
+    private static final int UNPAID = -1;
     /** One entry a call: the method name and its payload. */
     public static final List<Object[]> calls = new ArrayList<>();
     public static UnionCallback<?> pending;
