@@ -580,11 +580,13 @@ public final class AccountLogin {
         final String deliveredAccount = proofAccount;
         current.runOnUiThread(new Runnable() { public void run() {
           // The last check runs on the UI thread because resumed and active are only written
-          // there; a paused Activity drops the verifier.
+          // there; a paused Activity drops the verifier. A restore that began while paused was
+          // never released by a pause, so a token still current is released here.
           if (usable() == null || !resumed || active != Controller.this
               || !gate.current(token)
               || AndroidRememberStore.generation() != expected) {
             LoginSessionCache.discard(deliveredVerifier);
+            if (gate.current(token)) { gate.cancel(); setAuthenticationBusy(false); }
             return;
           }
           // A record that could not be loaded or signed unlocks the controls and clears the token

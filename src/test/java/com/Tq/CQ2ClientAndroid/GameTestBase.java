@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 /** Plays the device and the engine: the keystore a device has, a started game, what the hosts got. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase {
-    private final List<ActivityController<CQ2ClientActivity>> games = new ArrayList<>();
+    final List<ActivityController<CQ2ClientActivity>> games = new ArrayList<>();
 
     @Before
     public void resetHosts() {

@@ -64,6 +64,15 @@ public class SignInTest extends GameTestBase {
         confirm().performClick();
     }
 
+    /** In a new game, turns on saving and signs in with the password "secret99". */
+    private void saveAndSignIn(String account) throws InterruptedException {
+        startGame(new Intent());
+        open(ChannelAdapter::ChannelLogin);
+        button("☐ Save this account on this phone").performClick();
+        signIn(account, "secret99");
+        waitFor(() -> lastNative(LOGIN) != null);
+    }
+
     /** Checks the proof against the password's own derivation and HMAC. */
     private static void assertProof(String account, String password, String proof) throws Exception {
         String[] parts = proof.split(":");
@@ -104,11 +113,7 @@ public class SignInTest extends GameTestBase {
 
     @Test
     public void rememberedAccountSignsInWithoutPasswordAndRestoresOnceByItself() throws Exception {
-        startGame(new Intent());
-        open(ChannelAdapter::ChannelLogin);
-        button("☐ Save this account on this phone").performClick();
-        signIn("Player_1", "secret99");
-        waitFor(() -> lastNative(LOGIN) != null);
+        saveAndSignIn("Player_1");
         assertEquals("Account saved for your next sign-in.", ShadowToast.getTextOfLatestToast());
 
         // The same game: the dialog offers the saved account; an empty password uses it.
@@ -137,12 +142,27 @@ public class SignInTest extends GameTestBase {
     }
 
     @Test
-    public void savedAccountsPanelChoosesUsesAnotherForgetsAndKeepsTheLanguage() throws Exception {
+    public void restoreThatBeginsWhileTheGameIsPausedLeavesTheDialogUsable() throws Exception {
+        saveAndSignIn("Player_1");
+
+        // A restarted game is sent to the background before the saved accounts have loaded.
+        RelayNative.calls.clear();
         startGame(new Intent());
-        open(ChannelAdapter::ChannelLogin);
-        button("☐ Save").performClick();
-        signIn("Alpha_1", "secret99");
+        ChannelAdapter.ChannelLogin();
+        dialog = ShadowDialog.getLatestDialog();
+        games.get(games.size() - 1).pause();
+        waitFor(() -> field(0).isEnabled() && confirm().isEnabled());
+        assertNull(lastNative(LOGIN));
+
+        games.get(games.size() - 1).resume();
+        confirm().performClick();
         waitFor(() -> lastNative(LOGIN) != null);
+        assertProof("Player_1", "secret99", (String) lastNative(LOGIN)[4]);
+    }
+
+    @Test
+    public void savedAccountsPanelChoosesUsesAnotherForgetsAndKeepsTheLanguage() throws Exception {
+        saveAndSignIn("Alpha_1");
         open(ChannelAdapter::ChannelLogin);
         button("Use another account").performClick();
         assertEquals("", field(0).getText().toString());
