@@ -64,11 +64,11 @@ public class SignInTest extends GameTestBase {
         confirm().performClick();
     }
 
-    /** In a new game, turns on saving and signs in with the password "secret99". */
-    private void saveAndSignIn(String account) throws InterruptedException {
+    /** In a new game, signs in with the password "secret99", turning on saving first if asked. */
+    private void signInNewGame(String account, boolean save) throws InterruptedException {
         startGame(new Intent());
         open(ChannelAdapter::ChannelLogin);
-        button("☐ Save this account on this phone").performClick();
+        if (save) button("☐ Save this account on this phone").performClick();
         signIn(account, "secret99");
         waitFor(() -> lastNative(LOGIN) != null);
     }
@@ -83,10 +83,7 @@ public class SignInTest extends GameTestBase {
 
     @Test
     public void passwordSignInHandsTheEngineAProofAndPrefillsTheAccount() throws Exception {
-        startGame(new Intent());
-        open(ChannelAdapter::ChannelLogin);
-        signIn("Player_1", "secret99");
-        waitFor(() -> lastNative(LOGIN) != null);
+        signInNewGame("Player_1", false);
         Object[] call = lastNative(LOGIN);
         assertEquals(1, call[1]);
         assertEquals("Player_1", call[2]);
@@ -113,7 +110,7 @@ public class SignInTest extends GameTestBase {
 
     @Test
     public void rememberedAccountSignsInWithoutPasswordAndRestoresOnceByItself() throws Exception {
-        saveAndSignIn("Player_1");
+        signInNewGame("Player_1", true);
         assertEquals("Account saved for your next sign-in.", ShadowToast.getTextOfLatestToast());
 
         // The same game: the dialog offers the saved account; an empty password uses it.
@@ -143,7 +140,7 @@ public class SignInTest extends GameTestBase {
 
     @Test
     public void restoreThatBeginsWhileTheGameIsPausedLeavesTheDialogUsable() throws Exception {
-        saveAndSignIn("Player_1");
+        signInNewGame("Player_1", true);
 
         // A restarted game is sent to the background before the saved accounts have loaded.
         RelayNative.calls.clear();
@@ -162,7 +159,7 @@ public class SignInTest extends GameTestBase {
 
     @Test
     public void savedAccountsPanelChoosesUsesAnotherForgetsAndKeepsTheLanguage() throws Exception {
-        saveAndSignIn("Alpha_1");
+        signInNewGame("Alpha_1", true);
         open(ChannelAdapter::ChannelLogin);
         button("Use another account").performClick();
         assertEquals("", field(0).getText().toString());
@@ -206,10 +203,7 @@ public class SignInTest extends GameTestBase {
 
     @Test
     public void unionTokenIsAFreshProofOfTheSignedInSessionOnly() throws Exception {
-        startGame(new Intent());
-        open(ChannelAdapter::ChannelLogin);
-        signIn("Player_1", "secret99");
-        waitFor(() -> lastNative(LOGIN) != null);
+        signInNewGame("Player_1", false);
         ChannelAdapter.GetUnionToken();
         assertProof("Player_1", "secret99", (String) lastNative("nativeSetUnionToken")[1]);
 
