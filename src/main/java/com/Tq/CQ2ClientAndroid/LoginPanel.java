@@ -47,6 +47,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class LoginPanel {
     /**
      * another() fires from the "use another account" button, choose() receives the account string
@@ -81,51 +84,51 @@ public final class LoginPanel {
 
     public LoginPanel(Activity activity, boolean switching, Listener listener) {
         this.activity = activity; this.listener = listener; this.switching = switching;
-        String saved_locale = AndroidRememberStore.language(activity);
+        String savedLocale = AndroidRememberStore.language(activity);
         // A stored language wins; when the store returns an empty string the device language is
         // used. Only "ar" selects Arabic, so a device set to "fr" with nothing stored gets
         // English.
-        arabic = "ar".equals(saved_locale.isEmpty() ? Locale.getDefault().getLanguage() : saved_locale);
+        arabic = "ar".equals(savedLocale.isEmpty() ? Locale.getDefault().getLanguage() : savedLocale);
 
         root = column(); root.setBackground(backdrop(activity)); root.setPadding(dp(14), dp(12), dp(14), dp(12)); root.setFocusableInTouchMode(true);
         // fillViewport stretches the frame to at least the viewport height, so Gravity.CENTER can
         // centre a short card vertically.
         ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
-        FrameLayout center = new FrameLayout(activity); scroll.addView(center, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        FrameLayout center = new FrameLayout(activity); scroll.addView(center, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         android.content.res.Configuration config = activity.getResources().getConfiguration();
         // Uses screenWidthDp when the configuration reports it; when it is 0, derives the width
         // from pixels, e.g. 1080 px at density 3 gives 360 dp.
-        int narrow_dp = config.screenWidthDp > 0 ? config.screenWidthDp : Math.round(activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().density);
-        boolean wide = narrow_dp >= 660;
+        int widthDp = config.screenWidthDp > 0 ? config.screenWidthDp : Math.round(activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().density);
+        boolean wide = widthDp >= 660;
         LinearLayout card = column(); card.setPadding(dp(wide ? 22 : 15), dp(14), dp(wide ? 22 : 15), dp(14));
         card.setBackground(shape(0xF2091726, 0xFF7C633E, 22));
         // The card is the screen width minus 32 dp, capped at 760 dp and never below 120 dp. A 360
         // dp screen gives 328 dp, a 1000 dp screen gives 760 dp, and a 100 dp screen (negative
         // after subtraction) gives 120 dp.
-        center.addView(card, new FrameLayout.LayoutParams(Math.max(dp(120), Math.min(dp(narrow_dp - 32), dp(760))), -2, Gravity.CENTER));
+        center.addView(card, new FrameLayout.LayoutParams(Math.max(dp(120), Math.min(dp(widthDp - 32), dp(760))), WRAP_CONTENT, Gravity.CENTER));
 
         LinearLayout header = new LinearLayout(activity); header.setGravity(Gravity.CENTER_VERTICAL);
         // The emblem is optional: if the asset cannot be opened, the IOException is swallowed and
         // the header simply has no image.
         try (InputStream in = activity.getAssets().open("zenrelix/emblem.png")) {
             ImageView image = new ImageView(activity); image.setImageDrawable(Drawable.createFromStream(in, null)); image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            LinearLayout.LayoutParams image_layout = new LinearLayout.LayoutParams(dp(42), dp(42)); image_layout.setMarginEnd(dp(10));
-            header.addView(image, image_layout);
+            LinearLayout.LayoutParams imageLayout = new LinearLayout.LayoutParams(dp(42), dp(42)); imageLayout.setMarginEnd(dp(10));
+            header.addView(image, imageLayout);
         } catch (IOException ignored) {}
         LinearLayout titles = column(); TextView brand = text("ZENRELIX ONLINE", wide ? 21 : 18, GOLD, true);
         // Forced left to right so the brand keeps its reading order when the root switches to RTL.
         brand.setTextDirection(View.TEXT_DIRECTION_LTR); brand.setLetterSpacing(.06f); titles.addView(brand);
         worldName = text("", 12, MUTED, false); titles.addView(worldName);
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Order matters here: flip, persist, redraw, then notify, so the listener already sees the
         // new arabic() value and the updated labels.
         locale = button("", false); locale.setOnClickListener(v -> { arabic = !arabic; AndroidRememberStore.language(activity, arabic ? "ar" : "en"); translate(); listener.languageChanged(); });
-        header.addView(locale, new LinearLayout.LayoutParams(dp(56), -2));
+        header.addView(locale, new LinearLayout.LayoutParams(dp(56), WRAP_CONTENT));
         // No click listener is set here; the host attaches close behaviour by fetching this button
         // through control().
         close = button("×", false); close.setTextSize(22); controls.put("nd_iv_dialog_close", close);
-        LinearLayout.LayoutParams close_layout = new LinearLayout.LayoutParams(dp(48), -2); close_layout.setMarginStart(dp(6)); header.addView(close, close_layout);
+        LinearLayout.LayoutParams closeLayout = new LinearLayout.LayoutParams(dp(48), WRAP_CONTENT); closeLayout.setMarginStart(dp(6)); header.addView(close, closeLayout);
         card.addView(header, row(14));
 
         LinearLayout body = new LinearLayout(activity); body.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
@@ -141,8 +144,8 @@ public final class LoginPanel {
         // The confirm, register and forget buttons get no listeners in this class; they are
         // reachable only through their control() keys.
         Button confirm = button("", true); controls.put("nd_tv_confirm_btn_confirm", confirm); form.addView(confirm, row(6));
-        Button fast_register = button("", false); fast_register.setTextSize(13); fast_register.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
-        controls.put("nd_tv_fast_register_link", fast_register); form.addView(fast_register, row(4));
+        Button fastRegister = button("", false); fastRegister.setTextSize(13); fastRegister.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
+        controls.put("nd_tv_fast_register_link", fastRegister); form.addView(fastRegister, row(4));
         // Stays hidden until status() receives non-empty text; the polite live region lets
         // accessibility services announce changes.
         status = text("", 13, MUTED, false); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); status.setVisibility(View.GONE); form.addView(status, row(0));
@@ -157,8 +160,8 @@ public final class LoginPanel {
         // Zero widths with weights split the wide row 62/38; the saved panel's start margin
         // follows layout direction, so it flips under RTL.
         if (wide) {
-            body.addView(form, new LinearLayout.LayoutParams(0, -2, .62f));
-            LinearLayout.LayoutParams saved_layout = new LinearLayout.LayoutParams(0, -2, .38f); saved_layout.setMarginStart(dp(15)); body.addView(saved, saved_layout);
+            body.addView(form, new LinearLayout.LayoutParams(0, WRAP_CONTENT, .62f));
+            LinearLayout.LayoutParams savedLayout = new LinearLayout.LayoutParams(0, WRAP_CONTENT, .38f); savedLayout.setMarginStart(dp(15)); body.addView(saved, savedLayout);
         } else {
             body.addView(form, row(10)); body.addView(saved, row(0));
         }
@@ -167,7 +170,7 @@ public final class LoginPanel {
         String credits = credits(activity);
         if (!credits.isEmpty()) {
             TextView byline = text(credits, 10, MUTED, false); byline.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams byline_layout = row(0); byline_layout.topMargin = dp(8); card.addView(byline, byline_layout);
+            LinearLayout.LayoutParams bylineLayout = row(0); bylineLayout.topMargin = dp(8); card.addView(byline, bylineLayout);
         }
         // Must run last, because it writes to every label and to the registered fields.
         translate();
@@ -219,12 +222,12 @@ public final class LoginPanel {
             // 2000×1000 image in 1080×1920 bounds, scale = max(0.54, 1.92) = 1.92, source =
             // 563×1000, left = 1437*2/3 = 958, top = 0.
             float scale = Math.max(bounds.width() / (float) width, bounds.height() / (float) height);
-            int source_width = Math.max(1, Math.min(width, Math.round(bounds.width() / scale)));
-            int source_height = Math.max(1, Math.min(height, Math.round(bounds.height() / scale)));
+            int sourceWidth = Math.max(1, Math.min(width, Math.round(bounds.width() / scale)));
+            int sourceHeight = Math.max(1, Math.min(height, Math.round(bounds.height() / scale)));
             // Crop biased two-thirds toward the right, centred vertically.
-            int left = (width - source_width) * 2 / 3;
-            int top = (height - source_height) / 2;
-            crop.set(left, top, left + source_width, top + source_height);
+            int left = (width - sourceWidth) * 2 / 3;
+            int top = (height - sourceHeight) / 2;
+            crop.set(left, top, left + sourceWidth, top + sourceHeight);
         }
 
         @Override public void draw(Canvas canvas) {
@@ -259,7 +262,7 @@ public final class LoginPanel {
      * A transparent stroke colour means no border is drawn at all.
      */
     private GradientDrawable shape(int fill, int stroke, int radius) { GradientDrawable shape = new GradientDrawable(); shape.setColor(fill); shape.setCornerRadius(dp(radius)); if (stroke != Color.TRANSPARENT) shape.setStroke(dp(1), stroke); return shape; }
-    private LinearLayout.LayoutParams row(int bottom) { LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2); layout.bottomMargin = dp(bottom); return layout; }
+    private LinearLayout.LayoutParams row(int bottom) { LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); layout.bottomMargin = dp(bottom); return layout; }
     private TextView text(String value, int sp, int color, boolean strong) { TextView view = new TextView(activity); view.setText(value); view.setTextSize(sp); view.setTextColor(color); if (strong) view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); return view; }
     /**
      * Primary buttons are gold-filled with dark text, no border and a 52 dp minimum height.
@@ -288,7 +291,7 @@ public final class LoginPanel {
         field.setInputType(InputType.TYPE_CLASS_TEXT | (password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD));
         field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(password ? 32 : 16) });
         field.setImeOptions(password ? EditorInfo.IME_ACTION_DONE : EditorInfo.IME_ACTION_NEXT);
-        if (Build.VERSION.SDK_INT >= 26 && !password) field.setAutofillHints(View.AUTOFILL_HINT_USERNAME);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !password) field.setAutofillHints(View.AUTOFILL_HINT_USERNAME);
         return field;
     }
 
@@ -296,8 +299,8 @@ public final class LoginPanel {
      * Throws IllegalArgumentException for an unknown key or a wrong type; a missing key yields
      * null, which isInstance rejects.
      */
-    public <T extends View> T control(String parts_name, Class<T> type) {
-        View view = controls.get(parts_name);
+    public <T extends View> T control(String key, Class<T> type) {
+        View view = controls.get(key);
         if (!type.isInstance(view)) throw new IllegalArgumentException("Unknown login control");
         return type.cast(view);
     }
