@@ -210,7 +210,7 @@ public final class AccountLogin {
       }
       // The policy asset is loaded first because its realm is needed by every store and proof
       // call; a missing asset or view id makes the catch below show an error and dispose.
-      try (InputStream stream = owner.getAssets().open("qahr_login_policy.properties")) {
+      try (InputStream stream = owner.getAssets().open(StrictLoginPolicy.ASSET)) {
         policy = StrictLoginPolicy.load(stream);
         dialog = new Dialog(owner, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         panel = new LoginPanel(owner, switching, new LoginPanel.Listener() {
@@ -250,7 +250,7 @@ public final class AccountLogin {
             updateConnectLabel();
             refreshAccounts(owner);
             if (rememberToggle != null) {
-              ((TextView) required(owner, "nd_forget_pwd", TextView.class))
+              required(owner, "nd_forget_pwd", TextView.class)
                   .setText(arabic() ? "نسيان الحساب المحدد" : "Forget selected account");
             }
           }
@@ -266,7 +266,7 @@ public final class AccountLogin {
         password.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The autofill API exists only from API level 26, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           password.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
         confirm = required(owner, "nd_tv_confirm_btn_confirm", TextView.class);
@@ -753,8 +753,7 @@ public final class AccountLogin {
           }
           // The save was already committed on the worker, so null is passed and finishAttempt does
           // no second commit.
-          finishAttempt(token, acc, realm, deliveredVerifier, deliveredProof,
-              (AndroidRememberStore.PreparedSave) null);
+          finishAttempt(token, acc, realm, deliveredVerifier, deliveredProof, null);
         }}); } catch (RuntimeException closed) {
           LoginSessionCache.discard(deliveredVerifier);
           gate.cancel();
@@ -795,7 +794,6 @@ public final class AccountLogin {
       submitted = true;
       confirm.setText(arabic() ? "جاري الاتصال…" : "Connecting…");
       try {
-        final String proofAccount = acc;
         // The session cache checks the generation from start() and runs the native callback; a
         // false result closes the dialog without recording the account.
         boolean accepted = sessions.handoff(sessionGeneration, acc, realm, verifier,
@@ -807,7 +805,7 @@ public final class AccountLogin {
               Class.forName("com.Tq.C3Engine.RelayNative")
                   .getMethod(method, int.class, String.class, String.class, String.class,
                       String.class)
-                  .invoke(null, 1, proofAccount, APP_ID, proof, "");
+                  .invoke(null, 1, acc, APP_ID, proof, "");
             }
             public void login() throws Exception {
               invoke("nativeChannelCommonSdkOnLogin");

@@ -42,7 +42,7 @@ public final class TouchGuard {
     static void hideOverlays(Window window) {
         // setHideOverlayWindows exists from API 31. If permission is refused, the obscured-touch
         // check in filter still applies.
-        if (window != null && Build.VERSION.SDK_INT >= 31) {
+        if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 window.setHideOverlayWindows(true);
             } catch (SecurityException ignored) {
