@@ -221,8 +221,8 @@ public class ChannelAdapter
 		}	
 
 		String sTime = "" + System.currentTimeMillis();		/// 取得系统时间
-		Random s = new Random();
-		String sRandom = "" + s.nextInt(1000);			
+		Random random = new Random();
+		String sRandom = "" + random.nextInt(1000);			
 		// The random part is 0-999 with no padding, so its width varies: time "123456" with random
 		// 7 gives "1234567", and with random 42 gives "12345642".
 		String sOrderID = sTime + sRandom;
@@ -343,7 +343,6 @@ public class ChannelAdapter
 	    int gameType;
 	    String language = "en_us";
 	    int clientType = 2;
-	    String roleID = strRoleID;
 		try {
 			int nChannel = CQ2ClientActivity.Instance().GetChannel();
 			// For channel 1 the result is cop 1187 with gameType 724, and for channel 2 it is cop
@@ -368,7 +367,7 @@ public class ChannelAdapter
 		    json.put("Language", language);
 		    json.put("GameArea", nGameArea);
 		    json.put("ServerId", nServerID);
-			json.put("RoleId", roleID);
+			json.put("RoleId", strRoleID);
 			json.put("ClientType", clientType);
 			return json.toString();
 		} catch (Exception e) {
@@ -463,13 +462,6 @@ public class ChannelAdapter
 							RelayNative.nativeChannelCommonSdkBinds(strBinds);
 							return;
 						}
-						
-						if(jsonArray.length() == 0){
-							RelayNative.nativeChannelCommonSdkBinds(strBinds);
-							return;
-						}
-						String[] arrayName = new String[jsonArray.length()];
-						int[] arrayValue = new int[jsonArray.length()];
 						for(int i=0;i<jsonArray.length();i++){
 							jsondata = jsonArray.getJSONObject(i);
 							int iThirdType = jsondata.optInt("thirdType");
